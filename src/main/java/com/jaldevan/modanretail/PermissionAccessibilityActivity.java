@@ -28,6 +28,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.app.ActivityCompat;
+
 import com.jaldevan.com.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -44,7 +48,7 @@ import app.screens.ProvisionClickListener;
  * state, and it stores the display schedule and options in the "retail_mode_prefs" preferences,
  * which other code reads under the same keys.
  */
-public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCallbacks {
+public class PermissionAccessibilityActivity extends AppCompatActivity implements ActivityCallbacks {
 
     public DevicePolicyManager devicePolicyManager;
     public ComponentName adminComponent;
@@ -214,7 +218,7 @@ public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCa
         }
         else {
 
-            w.a_2.a(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3361);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3361);
         }
     }
 
@@ -389,13 +393,13 @@ public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCa
             if (Environment.isExternalStorageManager()) {
 
                 readWriteButton.setEnabled(false);
-                readWriteButton.setBackground(e.a_2.b(this, R.drawable.rounded_borders_green));
+                readWriteButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_borders_green));
             }
         }
         else if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(),
                 android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
             readWriteButton.setEnabled(false);
-            readWriteButton.setBackground(e.a_2.b(this, R.drawable.rounded_borders_green));
+            readWriteButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_borders_green));
         }
 
         // Checked on every resume. Any way the dialog is left opens the language settings and
@@ -441,7 +445,7 @@ public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCa
 
             adminPermissionGranted = true;
             deviceAdminButton.setEnabled(false);
-            deviceAdminButton.setBackground(e.a_2.b(this, R.drawable.rounded_borders_green));
+            deviceAdminButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_borders_green));
             deviceAdminButton.setText("מנהל מערכת פעיל");
         }
         else {
@@ -485,7 +489,7 @@ public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCa
         if (serviceTurnedOn) {
 
             accessibilityButton.setEnabled(false);
-            accessibilityButton.setBackground(e.a_2.b(this, R.drawable.rounded_borders_green));
+            accessibilityButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.rounded_borders_green));
             accessibilityButton.setText("הגדרות נגישות פעילות");
             accessibilityPermGranted = true;
         }
@@ -534,8 +538,7 @@ public class PermissionAccessibilityActivity extends d.e_2 implements ActivityCa
                 updateTimeText(PermissionAccessibilityActivity.this, false, timePicker.getHour(), timePicker.getMinute());
             }
         });
-        // The default here is 22.
-        timePicker.setHour(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_hour", 22));
+        timePicker.setHour(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_hour", 21));
         timePicker.setMinute(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_minute", 0));
         alertDialog.show();
     }

@@ -1,0 +1,73 @@
+package app.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the display photo into files/photo.png when it is missing. The content server's
+ * address is the "prefs_server_url" setting in "retail_mode_prefs"; the photo is that address
+ * plus "photo.png". A failed download leaves no photo.png and tells the user.
+ */
+public class PhotoDownloadTask extends AsyncTask<Void, Void, Exception> {
+
+    private final Activity activity;
+
+    public PhotoDownloadTask(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Exception doInBackground(Void... params) {
+
+        File photo = new File(activity.getFilesDir(), "photo.png");
+        if (photo.exists()) {
+            return null;
+        }
+        String server = activity.getSharedPreferences("retail_mode_prefs", Context.MODE_PRIVATE)
+                .getString("prefs_server_url", "https://updates.example/Dispi/ModanRetail/");
+        // Written under another name first, so a broken download never looks like a photo.
+        File part = new File(activity.getFilesDir(), "photo.png.part");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server + "photo.png").openConnection();
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                }
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            }
+            finally {
+                connection.disconnect();
+            }
+            if (!part.renameTo(photo)) {
+                throw new IOException("rename failed");
+            }
+            return null;
+        }
+        catch (Exception e) {
+            part.delete();
+            return e;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Exception error) {
+        if (error != null) {
+            Toast.makeText(activity, "הורדת התוכן נכשלה " + error.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+}
