@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -38,20 +37,12 @@ public class PhotoDownloadTask extends AsyncTask<Void, Void, Exception> {
         // Written under another name first, so a broken download never looks like a photo.
         File part = new File(activity.getFilesDir(), "photo.png.part");
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server + "photo.png").openConnection();
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
+            // An HTTP error status throws from openStream.
+            try (InputStream in = new URL(server + "photo.png").openStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
                 }
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-            }
-            finally {
-                connection.disconnect();
             }
             if (!part.renameTo(photo)) {
                 throw new IOException("rename failed");

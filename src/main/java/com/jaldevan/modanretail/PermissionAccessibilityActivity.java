@@ -538,8 +538,10 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
                 updateTimeText(PermissionAccessibilityActivity.this, false, timePicker.getHour(), timePicker.getMinute());
             }
         });
+        // Read before setHour, whose save would otherwise overwrite it with the picker's minute.
+        int minute = getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_minute", 0);
         timePicker.setHour(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_hour", 21));
-        timePicker.setMinute(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_end_minute", 0));
+        timePicker.setMinute(minute);
         alertDialog.show();
     }
 
@@ -571,8 +573,10 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
                 updateTimeText(PermissionAccessibilityActivity.this, true, timePicker.getHour(), timePicker.getMinute());
             }
         });
+        // Read before setHour, whose save would otherwise overwrite it with the picker's minute.
+        int minute = getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_start_minute", 0);
         timePicker.setHour(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_start_hour", 9));
-        timePicker.setMinute(getSharedPreferences("retail_mode_prefs", MODE_PRIVATE).getInt("prefs_start_minute", 0));
+        timePicker.setMinute(minute);
         alertDialog.show();
     }
 

@@ -61,6 +61,7 @@ public class PermissionAccessibilityActivityTest {
     final ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
     HttpServer server;
     int status = 200;
+    int length = 3;
     int requests;
 
     @Before
@@ -70,8 +71,12 @@ public class PermissionAccessibilityActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/photo.png", exchange -> {
             requests++;
-            exchange.sendResponseHeaders(status, 3);
+            exchange.sendResponseHeaders(status, length);
             exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.getResponseBody().flush();
+            if (length == 0) {
+                throw new IOException("connection cut");
+            }
             exchange.close();
         });
         server.start();
@@ -170,11 +175,13 @@ public class PermissionAccessibilityActivityTest {
     public void timeDialogsSaveThePickedTime() {
         PermissionAccessibilityActivity a = launch();
         a.endTimeText.performClick();
+        TimePicker picker = dialog().findViewById(R.id.dialog_time_picker_selector);
+        assertEquals(21, picker.getHour());
         assertEquals("21:00", a.endTimeText.getText().toString());
-        assertEquals(21, prefs().getInt("prefs_end_hour", 21));
 
         a.startTimeText.performClick();
-        TimePicker picker = dialog().findViewById(R.id.dialog_time_picker_selector);
+        assertEquals("09:00", a.startTimeText.getText().toString());
+        picker = dialog().findViewById(R.id.dialog_time_picker_selector);
         picker.setHour(7);
         picker.setMinute(5);
         assertEquals(7, prefs().getInt("prefs_start_hour", 0));
@@ -299,12 +306,15 @@ public class PermissionAccessibilityActivityTest {
 
     @Test
     public void failedDownloadLeavesNoPhoto() {
-        status = 500;
-        PermissionAccessibilityActivity a = launch();
-        assertFalse(new File(a.getFilesDir(), "photo.png").exists());
-        assertFalse(new File(a.getFilesDir(), "photo.png.part").exists());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("הורדת התוכן נכשלה"));
-        assertFalse(a.isFinishing());
+        for (int[] failure : new int[][] {{500, 3}, {200, 0}}) {
+            status = failure[0];
+            length = failure[1];
+            ShadowToast.reset();
+            PermissionAccessibilityActivity a = launch();
+            assertEquals("", String.join(",", a.getFilesDir().list()));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("הורדת התוכן נכשלה"));
+            assertFalse(a.isFinishing());
+        }
     }
 
     @Test
