@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Downloads the display photo into files/photo.png when it is missing. The content server's
@@ -38,11 +38,8 @@ public class PhotoDownloadTask extends AsyncTask<Void, Void, Exception> {
         File part = new File(activity.getFilesDir(), "photo.png.part");
         try {
             // An HTTP error status throws from openStream.
-            try (InputStream in = new URL(server + "photo.png").openStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+            try (InputStream in = new URL(server + "photo.png").openStream()) {
+                Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             if (!part.renameTo(photo)) {
                 throw new IOException("rename failed");
