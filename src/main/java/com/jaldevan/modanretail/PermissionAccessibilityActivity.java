@@ -418,6 +418,8 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    // the positive button has already opened the settings and finished
+                    if (isFinishing()) return;
                     startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCALE_SETTINGS), 0);
                     finish();
                 }

@@ -205,6 +205,7 @@ public class PermissionAccessibilityActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCALE_SETTINGS, started(a).getAction());
+        assertNull(started(a));
         assertTrue(a.isFinishing());
     }
 
