@@ -228,8 +228,8 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
 
         super.onCreate(savedInstanceState);
 
-        getWindow().addFlags(512);
-        getWindow().addFlags(67108864);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // remove title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
