@@ -164,7 +164,6 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
             accessibilityEnabled = Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         }
         catch (Settings.SettingNotFoundException e) {
-            e.getMessage();
         }
 
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
@@ -313,11 +312,6 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, DeviceAdminReceiver.class);
 
-        new StringBuilder("onCreate component name: ").append(getComponentName());
-
-
-        String temp = Locale.getDefault().getDisplayLanguage();
-
         refreshPermissionStatus();
 
         ModelReporter MR = new ModelReporter(this);
@@ -462,7 +456,6 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
             accessibilityEnabled = Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
         }
         catch (Settings.SettingNotFoundException e) {
-            e.getMessage();
         }
 
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
@@ -535,8 +528,6 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 
                 // save the selected end time and show it
-                timePicker.getHour();
-                timePicker.getMinute();
                 updateTimeText(PermissionAccessibilityActivity.this, false, timePicker.getHour(), timePicker.getMinute());
             }
         });
@@ -570,8 +561,6 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 
                 // save the selected start time and show it
-                timePicker.getHour();
-                timePicker.getMinute();
                 updateTimeText(PermissionAccessibilityActivity.this, true, timePicker.getHour(), timePicker.getMinute());
             }
         });
@@ -584,9 +573,7 @@ public class PermissionAccessibilityActivity extends AppCompatActivity implement
 
     public void OnSwitchClick(View v) {
 
-        SwitchMaterial switchView = (SwitchMaterial) v;
-        switchView.isChecked();
-        boolean checked = switchView.isChecked();
+        // the switches' change listeners in onCreate store their state
     }
 
     public void OnUpdateRequestClick(View v) {
