@@ -111,7 +111,7 @@ public class PermissionAccessibilityActivityTest {
     }
 
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     Intent started(PermissionAccessibilityActivity a) {
